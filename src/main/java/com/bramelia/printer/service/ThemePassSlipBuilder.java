@@ -223,7 +223,7 @@ public final class ThemePassSlipBuilder {
         }
     }
 
-    private static void write(ByteArrayOutputStream out, int... bytes) {
+    static void write(ByteArrayOutputStream out, int... bytes) {
         for (int b : bytes) out.write(b);
     }
 
