@@ -155,7 +155,7 @@ public class PrinterDebugTool {
                 // Send test data
                 OutputStream outputStream = targetPort.getOutputStream();
 
-                String testData = "TEST PRINT FROM DEBUG TOOL\\n\\n\\n";
+                String testData = "TEST PRINT FROM DEBUG TOOL\n\n\n";
 
                 // The text is ASCII, so its UTF-8 bytes are the same as its ASCII bytes.
                 outputStream.write(testData.getBytes(StandardCharsets.UTF_8));
@@ -204,11 +204,11 @@ public class PrinterDebugTool {
             DocPrintJob printJob = defaultService.createPrintJob();
 
             // Create test content
-            String testContent = "DEBUG TEST PRINT\\n" +
-                    "================\\n" +
-                    "Time: " + new Date() + "\\n" +
-                    "Printer: " + defaultService.getName() + "\\n" +
-                    "Status: Testing...\\n\\n\\n";
+            String testContent = "DEBUG TEST PRINT\n" +
+                    "================\n" +
+                    "Time: " + new Date() + "\n" +
+                    "Printer: " + defaultService.getName() + "\n" +
+                    "Status: Testing...\n\n\n";
 
             byte[] bytes = testContent.getBytes(StandardCharsets.UTF_8);
 
