@@ -37,7 +37,7 @@ public class ThermalPrinterService {
     public List<String> getAllThermalPrinterNames() {
         List<String> names = new ArrayList<>();
         for (PrintService service : PrintServiceLookup.lookupPrintServices(null, null)) {
-            if (service.getName().toLowerCase().matches(".*\\b(thermal|receipt|pos)\\b.*")) {
+            if (service.getName().toLowerCase().matches(".*(thermal|receipt|\\bpos).*")) {
                 names.add(service.getName());
             }
         }
