@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -142,6 +143,16 @@ class CloudAgentTest {
             await().atMost(Duration.ofSeconds(20)).until(client::isConnected);
         }
 
+        int attempts() {
+            return (Integer) client.getConnectionInfo().get("reconnectAttempts");
+        }
+
+        /** The file's text once the whole job is in it (each job ends with a cut). */
+        String printedJob(String file) {
+            String text = TestPrinters.printed().getOrDefault(file, "");
+            return text.endsWith("\u001dV\u0001") ? text : null;
+        }
+
         @Test
         void connectsWithSignedHeadersRegistersAndReportsItsPrinters() throws Exception {
             await().until(() -> sent("printer_info", "LIC-7777-8888") > 0);
@@ -166,12 +177,12 @@ class CloudAgentTest {
         void reconnectsAfterTheServerClosesOnceItIsBack() throws Exception {
             int before = handshakes.size();
             server.stop(1000);
-            await().until(() -> !client.isConnected());
-            mvc.perform(get("/api/printer/cloud-status")).andExpect(jsonPath("$.reconnectAttempts").value(1));
+            await().until(() -> attempts() == 1);
+            assertThat(client.isConnected()).isFalse();
             server = startServer();
-            await().atMost(Duration.ofSeconds(20)).until(() -> client.isConnected() && handshakes.size() > before);
+            await().atMost(Duration.ofSeconds(20))
+                    .until(() -> client.isConnected() && handshakes.size() > before && attempts() == 0);
             assertThat(lastHandshake().get("X-Agent-Nonce")).isNotEqualTo(handshakes.get(before - 1).get("X-Agent-Nonce"));
-            mvc.perform(get("/api/printer/cloud-status")).andExpect(jsonPath("$.reconnectAttempts").value(0));
         }
 
         @Test
@@ -179,8 +190,7 @@ class CloudAgentTest {
             server.broadcast("""
                     {"type":"print_job","license":"LIC-7777-8888","data":{"_jobId":"j1","storeName":"Cloud Cafe",
                      "headerMessage":"Hello","items":[{"name":"Latte","quantity":2,"price":120,"taxRate":5}]}}""");
-            await().until(() -> TestPrinters.printed().containsKey("POS-80 Thermal-1.prn"));
-            assertThat(TestPrinters.printed().get("POS-80 Thermal-1.prn"))
+            assertThat(await().until(() -> printedJob("POS-80 Thermal-1.prn"), Objects::nonNull))
                     .contains("\u001b@Hello\n", "Cloud Cafe", "Latte", "Visit Again!\n");
 
             server.broadcast("{\"type\":\"print_job\",\"data\":{\"printToAll\":true,\"storeName\":\"Cloud Cafe\",\"items\":[]}}");
@@ -195,8 +205,7 @@ class CloudAgentTest {
                     {"type":"theme_passes_job","data":{%s"venue":{"name":"Fun Park"},
                      "passes":[{"token":"PASS_0123456789-abc","visitorCount":1}]}}""";
             server.broadcast(job.formatted("\"printerName\":\"Office Laser\","));
-            await().until(() -> TestPrinters.printed().containsKey("Office Laser-1.prn"));
-            assertThat(TestPrinters.printed().get("Office Laser-1.prn"))
+            assertThat(await().until(() -> printedJob("Office Laser-1.prn"), Objects::nonNull))
                     .containsSubsequence("Fun Park", "THEME PASS", "\u001dv0\u0000", "PASS_0123456789-abc");
 
             server.broadcast(job.formatted(""));
