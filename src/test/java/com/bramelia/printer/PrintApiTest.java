@@ -129,7 +129,7 @@ class PrintApiTest {
         String preview = body(mvc.perform(post("/api/printer/test-receipt-format").header("X-Username", "alice")
                 .contentType(MediaType.APPLICATION_JSON).content(RECEIPT.formatted(""))));
         assertThat(preview).contains("Demo Store", "Invoice No: INV-1", "Sub Total:                   300",
-                "Payable Amount:              341");
+                "GST @5% (food):                5", "Payable Amount:              341");
         assertThat(TestPrinters.printed()).isEmpty();
     }
 

@@ -581,6 +581,7 @@ public class PrintController {
                 item.setQty(input.getQty());
                 item.setRate(input.getRate());
                 item.setGstPercent(input.getGstPercent());
+                item.setCategoryLabel(input.getCategoryLabel());
                 itemList.add(item);
             }
 
