@@ -37,11 +37,15 @@ public class ThermalPrinterService {
     public List<String> getAllThermalPrinterNames() {
         List<String> names = new ArrayList<>();
         for (PrintService service : PrintServiceLookup.lookupPrintServices(null, null)) {
-            if (service.getName().toLowerCase().matches(".*(thermal|receipt|\\bpos).*")) {
+            if (isThermal(service)) {
                 names.add(service.getName());
             }
         }
         return names;
+    }
+
+    private static boolean isThermal(PrintService service) {
+        return service.getName().toLowerCase().matches(".*(thermal|receipt|\\bpos).*");
     }
 
     /** Prints on the optimal printer. */
@@ -54,13 +58,9 @@ public class ThermalPrinterService {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ThemePassSlipBuilder.write(out, ESC, '@');
-            if (invoice.getHeaderMsg() != null && !invoice.getHeaderMsg().isEmpty()) {
-                out.writeBytes((invoice.getHeaderMsg() + "\n").getBytes(StandardCharsets.US_ASCII));
-            }
+            writeLine(out, invoice.getHeaderMsg());
             out.writeBytes(receiptService.generateReceipt(invoice).getBytes(StandardCharsets.US_ASCII));
-            if (invoice.getFooterMsg() != null && !invoice.getFooterMsg().isEmpty()) {
-                out.writeBytes((invoice.getFooterMsg() + "\n").getBytes(StandardCharsets.US_ASCII));
-            }
+            writeLine(out, invoice.getFooterMsg());
             ThemePassSlipBuilder.write(out, ESC, 'd', 4);   // feed
             ThemePassSlipBuilder.write(out, GS, 'V', 1);    // partial cut
             return send(out.toByteArray(), printerName, "receipt " + invoice.getInvoiceNo());
@@ -99,21 +99,21 @@ public class ThermalPrinterService {
         return true;
     }
 
+    /** Writes the message and a newline, when there is one. */
+    private static void writeLine(ByteArrayOutputStream out, String message) {
+        if (message != null && !message.isEmpty()) {
+            out.writeBytes((message + "\n").getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
     /** The named printer, or for no name the first thermal printer, else the system default. */
     private PrintService findPrinter(String printerName) {
-        PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
-        if (printerName == null || printerName.isEmpty()) {
-            List<String> thermal = getAllThermalPrinterNames();
-            if (thermal.isEmpty()) {
-                return PrintServiceLookup.lookupDefaultPrintService();
-            }
-            printerName = thermal.get(0);
-        }
-        for (PrintService service : services) {
-            if (service.getName().equals(printerName)) {
+        boolean optimal = printerName == null || printerName.isEmpty();
+        for (PrintService service : PrintServiceLookup.lookupPrintServices(null, null)) {
+            if (optimal ? isThermal(service) : service.getName().equals(printerName)) {
                 return service;
             }
         }
-        return null;
+        return optimal ? PrintServiceLookup.lookupDefaultPrintService() : null;
     }
 }
