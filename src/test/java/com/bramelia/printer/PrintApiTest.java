@@ -79,8 +79,10 @@ class PrintApiTest {
 
     @Test
     void printingToAnUnknownPrinterAnswersTheFailureText() throws Exception {
-        assertThat(body(print("alice", "LIC-1111-2222", "\"printerName\":\"Nope\",")))
+        assertThat(body(print("alice", "LIC-1111-2222", "\"printerName\":\"Nope\",")
+                .andExpect(status().isInternalServerError()).andExpect(header().string("X-Print-Status", "FAILED"))))
                 .isEqualTo("\u274c Failed to print receipt to Nope");
+        print("root", "LIC-9999-0000", "\"printerNames\":[\"Nope\"],").andExpect(status().isInternalServerError());
         assertThat(TestPrinters.printed()).isEmpty();
     }
 
@@ -96,12 +98,12 @@ class PrintApiTest {
                 .andExpect(header().string("X-Error", "CROSS_TENANT_ACCESS_DENIED"));
         assertThat(TestPrinters.printed()).isEmpty();
 
-        // An unmapped user with a well-formed licence prints for it; a super admin for any tenant.
+        // An unmapped user with a well-formed licence prints for it; a super admin for any tenant, on the chosen printer.
         print("bob", "LIC-5555-6666", "").andExpect(status().isOk())
                 .andExpect(header().string("X-Tenant-ID", "LIC-5555-6666"));
-        print("root", "LIC-9999-0000", "").andExpect(status().isOk())
+        print("root", "LIC-9999-0000", "\"printerName\":\"POS-58 Receipt\",").andExpect(status().isOk())
                 .andExpect(header().string("X-Access-Type", "SUPER_ADMIN"));
-        assertThat(TestPrinters.printed()).hasSize(2);
+        assertThat(TestPrinters.printed()).containsOnlyKeys("POS-80 Thermal-1.prn", "POS-58 Receipt-1.prn");
     }
 
     @Test
@@ -118,6 +120,9 @@ class PrintApiTest {
         assertThat(body(mvc.perform(post("/api/printer/test-print").param("printerName", "POS-80 Thermal")
                 .header("X-Username", "alice")).andExpect(status().isOk()))).contains("sent to POS-80 Thermal");
         mvc.perform(post("/api/printer/test-print").header("X-Username", "alice")).andExpect(status().isOk());
+        mvc.perform(post("/api/printer/test-print")).andExpect(status().isForbidden());
+        mvc.perform(post("/api/printer/test-print").header("X-Username", "bob")).andExpect(status().isForbidden());
+        assertThat(TestPrinters.printed()).hasSize(2);
 
         assertThat(TestPrinters.printed().get("POS-80 Thermal-1.prn")).contains("=== TEST PRINT ===", "\n" + "-".repeat(48) + "\n");
         assertThat(TestPrinters.printed().get("POS-80 Thermal-2.prn")).contains("\n" + "-".repeat(32) + "\n")

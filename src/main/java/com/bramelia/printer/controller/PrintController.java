@@ -305,6 +305,13 @@ public class PrintController {
     }
 
     /**
+     * A print result marks each printer that printed with a check mark; without one, nothing was printed
+     */
+    private static boolean printedAny(String result) {
+        return result.contains("\u2705");
+    }
+
+    /**
      * Build InvoiceData from PrintRequest (common logic)
      */
     private InvoiceData buildInvoiceData(PrintRequest req) {
@@ -370,13 +377,17 @@ public class PrintController {
                 logger.info("\ud83d\udd11 SUPER ADMIN ACCESS: {} printing receipt for tenant '{}' (bypassing tenant validation)",
                            username, providedTenantId);
 
-                // Execute print operation with provided tenant ID
-                String result = executePrintReceipt(req);
+                // Execute print operation with provided tenant ID, on the printers the request chooses
+                String result = req.getPrintToAll() != null && req.getPrintToAll() ? executePrintToAllThermalPrinters(req)
+                    : req.getPrinterNames() != null && !req.getPrinterNames().isEmpty() ? executePrintToMultiplePrinters(req)
+                    : req.getPrinterName() != null && !req.getPrinterName().isEmpty() ? executePrintReceipt(req, req.getPrinterName())
+                    : executePrintReceipt(req);
+                boolean printed = printedAny(result);
 
-                return ResponseEntity.ok()
+                return ResponseEntity.status(printed ? HttpStatus.OK : HttpStatus.INTERNAL_SERVER_ERROR)
                     .header("X-Access-Type", "SUPER_ADMIN")
                     .header("X-Tenant-ID", providedTenantId)
-                    .header("X-Print-Status", "SUCCESS")
+                    .header("X-Print-Status", printed ? "SUCCESS" : "FAILED")
                     .body(result);
             }
 
@@ -439,12 +450,17 @@ public class PrintController {
                 printersUsed = 1;
             }
 
-            logger.info("\u2705 PRINT SUCCESS: Receipt printed by {} for tenant {} on {} printer(s)", username, authorizedTenantId, printersUsed);
+            boolean printed = printedAny(result);
+            if (printed) {
+                logger.info("\u2705 PRINT SUCCESS: Receipt printed by {} for tenant {} on {} printer(s)", username, authorizedTenantId, printersUsed);
+            } else {
+                logger.error("\u274c PRINT FAILED: Receipt by {} for tenant {} was not printed", username, authorizedTenantId);
+            }
 
-            return ResponseEntity.ok()
+            return ResponseEntity.status(printed ? HttpStatus.OK : HttpStatus.INTERNAL_SERVER_ERROR)
                 .header("X-Access-Type", "TENANT")
                 .header("X-Tenant-ID", authorizedTenantId)
-                .header("X-Print-Status", "SUCCESS")
+                .header("X-Print-Status", printed ? "SUCCESS" : "FAILED")
                 .header("X-Printers-Used", String.valueOf(printersUsed))
                 .body(result);
 
@@ -495,6 +511,11 @@ public class PrintController {
         try {
             String tenantId = extractTenantId(request);
             String username = request.getHeader("X-Username");
+
+            // Only a mapped user or a super admin may drive the printers
+            if (tenantId == null && !isSuperAdmin(username)) {
+                return ResponseEntity.status(403).body("\u274c Access denied: Invalid tenant access");
+            }
 
             logger.info("\ud83e\uddea TEST PRINT requested by {} (tenant: {})", username, tenantId);
 
