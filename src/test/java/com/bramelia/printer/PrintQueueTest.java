@@ -71,6 +71,7 @@ class PrintQueueTest {
 
         // Another tenant is refused; a super admin and an unknown id are not.
         mvc.perform(get("/api/printer/queue/job/" + id).header("X-Username", "carol")).andExpect(status().isForbidden());
+        mvc.perform(get("/api/printer/queue/job/" + id)).andExpect(status().isForbidden());
         mvc.perform(get("/api/printer/queue/job/" + id).header("X-Username", "root")).andExpect(status().isOk());
         mvc.perform(get("/api/printer/queue/job/999999").header("X-Username", "alice")).andExpect(status().isNotFound());
     }
@@ -79,6 +80,8 @@ class PrintQueueTest {
     void submitWithoutAnyTenantIsRefused() throws Exception {
         mvc.perform(post("/api/printer/queue/submit").contentType(MediaType.APPLICATION_JSON).content(INVOICE))
                 .andExpect(status().isForbidden());
+        mvc.perform(post("/api/printer/queue/submit").header("X-Username", "bob").header("X-Tenant-ID", "LIC-1111-2222")
+                .contentType(MediaType.APPLICATION_JSON).content(INVOICE)).andExpect(status().isForbidden());
         assertThat(repository.count()).isZero();
     }
 
@@ -92,7 +95,8 @@ class PrintQueueTest {
                 .andExpect(jsonPath("$.count").value(2))
                 .andExpect(jsonPath("$.jobs[0].id").value(first))
                 .andExpect(jsonPath("$.jobs[0].payload").value(containsString("Queue Store")));
-        mvc.perform(get("/api/printer/queue/poll")).andExpect(jsonPath("$.count").value(3));
+        mvc.perform(get("/api/printer/queue/poll").header("X-Username", "root")).andExpect(jsonPath("$.count").value(3));
+        mvc.perform(get("/api/printer/queue/poll")).andExpect(status().isForbidden());
 
         mvc.perform(post("/api/printer/queue/claim/" + first).param("agentId", "agent-1"))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.job.licenseNumber").value("LIC-1111-2222"));

@@ -155,7 +155,7 @@ public class PrintQueueController {
             PrintJob job = jobOpt.get();
             
             // Check tenant access
-            if (tenantId != null && !job.getLicenseNumber().equals(tenantId) &&
+            if (!job.getLicenseNumber().equals(tenantId) &&
                 !isSuperAdmin(request.getHeader("X-Username"))) {
                 return ResponseEntity.status(HttpStatus.FORBIDDEN)
                         .body(Map.of("success", false, "message", "Access denied"));
@@ -197,13 +197,19 @@ public class PrintQueueController {
             String tenantId = licenseNumber != null ? licenseNumber : extractTenantId(request);
             
             logger.debug("🔍 POLL: Agent '{}' polling for jobs (tenant: {})", agentId, tenantId);
+
+            // Only a super admin may poll without a tenant
+            if (tenantId == null && !isSuperAdmin(request.getHeader("X-Username"))) {
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
+                        .body(Map.of("success", false, "message", "Tenant ID required"));
+            }
             
             // Check for pending jobs
             List<PrintJob> pendingJobs;
             if (tenantId != null) {
                 pendingJobs = printJobRepository.findByLicenseNumberAndStatusOrderByCreatedAtAsc(tenantId, PrintJob.PrintJobStatus.PENDING);
             } else {
-                // Without a tenant, poll all tenants
+                // A super admin without a tenant polls all tenants
                 pendingJobs = printJobRepository.findByStatusOrderByCreatedAtAsc(PrintJob.PrintJobStatus.PENDING);
             }
             
@@ -401,13 +407,12 @@ public class PrintQueueController {
             return providedTenantId;
         }
         
-        // For regular users, map username to tenant
+        // For regular users, map username to tenant; an unmapped or missing user has none
         if (username != null) {
-            String mappedTenant = tenantMappingService.mapUserToLicense(username);
-            return mappedTenant != null ? mappedTenant : providedTenantId;
+            return tenantMappingService.mapUserToLicense(username);
         }
 
-        return providedTenantId;
+        return null;
     }
     
     /**
