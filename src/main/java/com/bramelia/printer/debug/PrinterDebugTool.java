@@ -176,6 +176,7 @@ public class PrinterDebugTool {
             }
         } catch (Exception e) {
             logger.error("❌ Error testing port: {}", e.getMessage(), e);
+            targetPort.closePort();
         }
     }
 

@@ -23,7 +23,7 @@ public class PrintTest {
         invoice.setGstin("00AAAAA0000A0Z0");
         invoice.setMobile("0000000000");
         invoice.setInvoiceNo("INV/001");
-        invoice.setDateTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yy  HH:mm a")));
+        invoice.setDateTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yy  hh:mm a")));
         invoice.setPrintedBy("Terminal-01");
         // 80 mm maps to 48 characters per line in ReceiptService.
         invoice.setPaperWidthMm(80);
