@@ -164,12 +164,6 @@ public class PrintController {
      * Execute the actual print operation
      */
     private String executePrintReceipt(PrintRequest req) {
-        String storeName = req.getStoreName();
-        String address1 = req.getAddressLine1();
-        String address2 = req.getAddressLine2();
-        String gstin = req.getGstin();
-        String mobile = req.getMobile();
-
         // Prepare items
         List<InvoiceItem> itemList = new ArrayList<>();
         int i = 1;
@@ -197,16 +191,16 @@ public class PrintController {
         // Prepare invoice
         InvoiceData invoice = new InvoiceData();
         invoice.setStoreId(req.getStoreId());
-        invoice.setStoreName(storeName);
-        invoice.setAddressLine1(address1);
-        invoice.setAddressLine2(address2);
-        invoice.setGstin(gstin);
-        invoice.setMobile(mobile);
+        invoice.setStoreName(req.getStoreName());
+        invoice.setAddressLine1(req.getAddressLine1());
+        invoice.setAddressLine2(req.getAddressLine2());
+        invoice.setGstin(req.getGstin());
+        invoice.setMobile(req.getMobile());
         invoice.setHeaderMsg(req.getHeaderMsg());
         invoice.setFooterMsg(req.getFooterMsg());
         invoice.setPrintedBy(req.getPrintedBy());
         invoice.setInvoiceNo(req.getInvoiceNo());
-        invoice.setDateTime(java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yy  hh:mm a")));
+        invoice.setDateTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yy  hh:mm a")));
         invoice.setPaperWidthMm(req.getPaperWidthMm());
         invoice.setItems(itemList);
 
@@ -224,7 +218,7 @@ public class PrintController {
      * Execute print to all thermal printers
      */
     private String executePrintToAllThermalPrinters(PrintRequest req) {
-        java.util.List<String> allThermalPrinters = thermalPrinterService.getAllThermalPrinterNames();
+        List<String> allThermalPrinters = thermalPrinterService.getAllThermalPrinterNames();
 
         if (allThermalPrinters.isEmpty()) {
             logger.warn("\u274c No thermal printers detected for multi-print");
@@ -263,7 +257,7 @@ public class PrintController {
      */
     private String executePrintToMultiplePrinters(PrintRequest req) {
         InvoiceData invoice = buildInvoiceData(req);
-        java.util.List<String> printerNames = req.getPrinterNames();
+        List<String> printerNames = req.getPrinterNames();
         int successCount = 0;
         StringBuilder result = new StringBuilder();
         result.append(String.format("\ud83d\udda8\ufe0f Multi-Printer Print to %d printers:\n\n", printerNames.size()));
@@ -315,7 +309,7 @@ public class PrintController {
      * Build InvoiceData from PrintRequest (common logic)
      */
     private InvoiceData buildInvoiceData(PrintRequest req) {
-        java.util.List<InvoiceItem> itemList = new ArrayList<>();
+        List<InvoiceItem> itemList = new ArrayList<>();
         int i = 1;
         for (PrintRequest.ItemInput input : req.getItems()) {
             InvoiceItem item = new InvoiceItem();
@@ -340,7 +334,7 @@ public class PrintController {
         invoice.setFooterMsg(req.getFooterMsg());
         invoice.setPrintedBy(req.getPrintedBy());
         invoice.setInvoiceNo(req.getInvoiceNo());
-        invoice.setDateTime(java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yy  hh:mm a")));
+        invoice.setDateTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yy  hh:mm a")));
         invoice.setPaperWidthMm(req.getPaperWidthMm());
         invoice.setItems(itemList);
         return invoice;
@@ -514,7 +508,7 @@ public class PrintController {
 
             // Only a mapped user or a super admin may drive the printers
             if (tenantId == null && !isSuperAdmin(username)) {
-                return ResponseEntity.status(403).body("\u274c Access denied: Invalid tenant access");
+                return ResponseEntity.status(HttpStatus.FORBIDDEN).body("\u274c Access denied: Invalid tenant access");
             }
 
             logger.info("\ud83e\uddea TEST PRINT requested by {} (tenant: {})", username, tenantId);
@@ -536,8 +530,8 @@ public class PrintController {
             testInvoice.setFooterMsg("Thank you!");
             testInvoice.setPrintedBy(username);
             testInvoice.setInvoiceNo("TEST-" + System.currentTimeMillis());
-            testInvoice.setDateTime(java.time.LocalDateTime.now().format(
-                java.time.format.DateTimeFormatter.ofPattern("dd/MM/yy hh:mm a")));
+            testInvoice.setDateTime(LocalDateTime.now().format(
+                DateTimeFormatter.ofPattern("dd/MM/yy hh:mm a")));
 
             // Set paper width - 80mm if printer name contains "80", otherwise default to 58mm
             if (printerName != null && printerName.toLowerCase().contains("80")) {
@@ -572,17 +566,17 @@ public class PrintController {
                 return ResponseEntity.ok(message);
             } else {
                 logger.error("\u274c TEST PRINT failed");
-                return ResponseEntity.status(500)
+                return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body("\u274c Test print failed. Check printer connection.");
             }
 
         } catch (RuntimeException e) {
             logger.error("\u274c TEST PRINT error", e);
             if (e.getMessage() != null && e.getMessage().contains("tenant")) {
-                return ResponseEntity.status(403)
+                return ResponseEntity.status(HttpStatus.FORBIDDEN)
                     .body("\u274c Access denied: Invalid tenant access");
             }
-            return ResponseEntity.status(500)
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                 .body("\u274c Test print failed");
         }
     }
@@ -592,7 +586,7 @@ public class PrintController {
         try {
             extractTenantId(request);
             // Convert PrintRequest to InvoiceData
-            java.util.List<InvoiceItem> itemList = new ArrayList<>();
+            List<InvoiceItem> itemList = new ArrayList<>();
             int i = 1;
             for (PrintRequest.ItemInput input : req.getItems()) {
                 InvoiceItem item = new InvoiceItem();
@@ -617,7 +611,7 @@ public class PrintController {
             invoice.setFooterMsg(req.getFooterMsg());
             invoice.setPrintedBy(req.getPrintedBy());
             invoice.setInvoiceNo(req.getInvoiceNo());
-            invoice.setDateTime(java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yy  hh:mm a")));
+            invoice.setDateTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yy  hh:mm a")));
             invoice.setPaperWidthMm(req.getPaperWidthMm());
             invoice.setItems(itemList);
 
