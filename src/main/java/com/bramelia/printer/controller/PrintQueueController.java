@@ -381,7 +381,7 @@ public class PrintQueueController {
                     "success", success,
                     "message", success ? "Receipt printed successfully" : "Print failed: " + errorMessage,
                     "jobId", jobId,
-                    "printer", printerName != null ? printerName : "unknown"
+                    "printer", printerName
             ));
         } catch (Exception e) {
             logger.error("❌ PROCESS: Failed to process job: {}", e.getMessage(), e);

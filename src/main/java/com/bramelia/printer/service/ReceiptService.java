@@ -136,7 +136,7 @@ public class ReceiptService {
         int subtotal = 0;
         // LinkedHashMap keeps the GST lines in the order each rate first appears.
         Map<Integer, Integer> gstTotals = new LinkedHashMap<>();
-        // ✅ Track category labels for each GST rate
+        // Track category labels for each GST rate
         Map<Integer, String> gstLabels = new LinkedHashMap<>();
 
         for (InvoiceItem item : data.getItems()) {
