@@ -196,19 +196,19 @@ public class PrinterDebugTool {
         }
 
         // Try to use the first available printer
-        PrintService defaultService = printServices[0];
+        PrintService firstService = printServices[0];
         // This is simply the first service the lookup returned. The OS default printer is not
         // consulted.
-        logger.info("🎯 Testing printer: {}", defaultService.getName());
+        logger.info("🎯 Testing printer: {}", firstService.getName());
 
         try {
-            DocPrintJob printJob = defaultService.createPrintJob();
+            DocPrintJob printJob = firstService.createPrintJob();
 
             // Create test content
             String testContent = "DEBUG TEST PRINT\n" +
                     "================\n" +
                     "Time: " + new Date() + "\n" +
-                    "Printer: " + defaultService.getName() + "\n" +
+                    "Printer: " + firstService.getName() + "\n" +
                     "Status: Testing...\n\n\n";
 
             byte[] bytes = testContent.getBytes(StandardCharsets.UTF_8);

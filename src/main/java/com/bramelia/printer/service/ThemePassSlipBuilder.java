@@ -168,11 +168,11 @@ public final class ThemePassSlipBuilder {
      */
     static void raster(ByteArrayOutputStream out, boolean[][] dots) {
         int h = dots.length;
-        int qrW = dots[0].length;
+        int gridW = dots[0].length;
         // Rows are padded out to at least the head width and the image is centered; a 200-dot QR
         // gets a 92-dot left margin.
-        int w = Math.max(qrW, HEAD_DOTS);
-        int offset = (w - qrW) / 2;                    // left margin on the head
+        int w = Math.max(gridW, HEAD_DOTS);
+        int offset = (w - gridW) / 2;                  // left margin on the head
         // A width of 384 dots gives 48 bytes per row.
         int bytesPerRow = (w + 7) / 8;
         // Width in bytes and height in dots are sent low byte first, so a height of 264 goes out
@@ -186,7 +186,7 @@ public final class ThemePassSlipBuilder {
                 for (int bit = 0; bit < 8; bit++) {
                     int x = bx * 8 + bit - offset;
                     // Bit 7 of each byte is the leftmost dot.
-                    if (x >= 0 && x < qrW && row[x]) b |= 0x80 >> bit;
+                    if (x >= 0 && x < gridW && row[x]) b |= 0x80 >> bit;
                 }
                 out.write(b);
             }
